@@ -103,10 +103,10 @@ public class TrackingServiceTest {
     return states.get(states.size() - 1);
   }
 
-  private CharSequence notificationText(int id) {
+  private String notificationText(int id) {
     Notification notification =
         shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
-    return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+    return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
   }
 
   @Test
@@ -128,7 +128,7 @@ public class TrackingServiceTest {
     assertEquals(Uploader.iso(T0), ping.getString("recordedAt"));
     assertNotNull(ping.getString("clientId"));
     assertEquals("1.0.0", api.bodies("/app/pings").get(0).getString("appVersion"));
-    assertNotNull(status().get("lastSentAt"));
+    assertFalse(status().isNull("lastSentAt"));
     assertEquals(0, status().getInt("queued"));
   }
 
@@ -166,7 +166,7 @@ public class TrackingServiceTest {
     assertFalse(TrackingState.active(app));
     assertEquals("delivered", status().getString("stopReason"));
     assertEquals(0, status().getInt("queued"));
-    assertEquals("The trip is delivered.", notificationText(4102).toString());
+    assertEquals("The trip is delivered.", notificationText(4102));
     assertTrue(shadowOf(controller.get()).isStoppedBySelf());
   }
 
@@ -179,7 +179,7 @@ public class TrackingServiceTest {
 
     assertFalse(TrackingState.active(app));
     assertEquals("closed", status().getString("stopReason"));
-    assertEquals("The trip is closed.", notificationText(4102).toString());
+    assertEquals("The trip is closed.", notificationText(4102));
     assertTrue(shadowOf(controller.get()).isStoppedBySelf());
   }
 
@@ -218,7 +218,7 @@ public class TrackingServiceTest {
 
     assertEquals("location_off", status().getString("paused"));
     assertEquals(app.getString(in.renrolix.app.R.string.tracking_location_off),
-        notificationText(4101).toString());
+        notificationText(4101));
     assertEquals("paused", lastState().getString("state"));
     assertEquals("location_off", lastState().getString("reason"));
 
@@ -234,7 +234,7 @@ public class TrackingServiceTest {
 
     assertEquals("permission_off", status().getString("paused"));
     assertEquals(app.getString(in.renrolix.app.R.string.tracking_permission_off),
-        notificationText(4102).toString());
+        notificationText(4102));
     assertEquals("permission_off", lastState().getString("reason"));
     assertNull(shadowOf(controller.get()).getLastForegroundNotification());
     assertTrue(shadowOf(controller.get()).isStoppedBySelf());
