@@ -241,12 +241,14 @@ public class TrackingService extends Service {
     }
 
     // Once the service is in the foreground, any stale resume prompt is cleared. The io thread
-    // then reports sharing or location_off and tries an upload.
+    // then reports sharing or location_off, shows the location-off line when off, and tries an
+    // upload.
     cancelResumeNotification();
     io.execute(() -> {
       boolean enabled = locationEnabled();
       report(enabled ? "sharing" : "paused", enabled ? null : "location_off");
       TrackingState.setPaused(this, enabled ? null : "location_off");
+      if (!enabled) updateNotification(getString(R.string.tracking_location_off));
       flush();
     });
     return START_STICKY;

@@ -226,6 +226,13 @@ public class TrackingServiceTest {
 
     assertTrue(status().isNull("paused"));
     assertEquals("sharing", lastState().getString("state"));
+
+    // A restart while the switch is off shows the location-off line, not the trip line.
+    switchLocation(false);
+    controller.startCommand(0, 2);
+    settle();
+    assertEquals(app.getString(in.renrolix.app.R.string.tracking_location_off),
+        notificationText(4101));
   }
 
   @Test
