@@ -365,7 +365,7 @@ public class TrackingService extends Service {
         // For example, 120 queued points go up as batches of 50, 50 and 20, and the short last
         // batch ends the loop. With exactly 100 points, a third pass gets an empty batch and
         // breaks.
-        batch = queue.oldest(trip, 50);
+        batch = queue.oldest(trip, Uploader.BATCH);
         if (batch.isEmpty()) break;
         Uploader.Result result = Uploader.sendPoints(base, trip, batch, TrackingState.appVersion(this));
         if (result.outcome == Uploader.Outcome.STOP || result.outcome == Uploader.Outcome.GONE) {
@@ -392,7 +392,7 @@ public class TrackingService extends Service {
         queue.delete(batch);
         failures = 0;
         if (trip.equals(ownToken)) TrackingState.sentAt(this, System.currentTimeMillis());
-      } while (batch.size() >= 50); // a full batch: maybe more
+      } while (batch.size() >= Uploader.BATCH); // a full batch: maybe more
     }
   }
 
