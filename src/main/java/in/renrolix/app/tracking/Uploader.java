@@ -74,12 +74,11 @@ final class Uploader {
         ping.put("clientId", p.clientId);
         ping.put("lat", p.lat);
         ping.put("lng", p.lng);
-        // Values are truncated by intValue and then clamped, e.g. heading 360.7 becomes 360 and
-        // then 359, and speed -3.2 becomes -3 and then 0.
-        if (p.accuracyM != null) ping.put("accuracyM", Math.min(65535, Math.max(0, p.accuracyM.intValue())));
-        if (p.speedKmh != null) ping.put("speedKmh", Math.min(400, Math.max(0, p.speedKmh.intValue())));
-        if (p.heading != null) ping.put("heading", Math.min(359, Math.max(0, p.heading.intValue())));
-        if (p.batteryPct != null) ping.put("batteryPct", Math.min(100, Math.max(0, p.batteryPct.intValue())));
+        // Values are clamped, e.g. heading 360 becomes 359 and speed -3 becomes 0.
+        if (p.accuracyM != null) ping.put("accuracyM", Math.min(65535, Math.max(0, p.accuracyM)));
+        if (p.speedKmh != null) ping.put("speedKmh", Math.min(400, Math.max(0, p.speedKmh)));
+        if (p.heading != null) ping.put("heading", Math.min(359, Math.max(0, p.heading)));
+        if (p.batteryPct != null) ping.put("batteryPct", Math.min(100, Math.max(0, p.batteryPct)));
         ping.put("recordedAt", iso(p.recordedAt));
         pings.put(ping);
       }
