@@ -44,6 +44,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.Priority;
 
+import in.renrolix.app.BuildConfig;
 import in.renrolix.app.MainActivity;
 import in.renrolix.app.R;
 
@@ -671,7 +672,7 @@ public class TrackingService extends Service {
   }
 
   static boolean debugBuild() {
-    return false;
+    return BuildConfig.DEBUG;
   }
 
   @Override
